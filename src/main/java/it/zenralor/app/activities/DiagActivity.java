@@ -17,8 +17,6 @@ public class DiagActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_diag);
 		// A new fragment replaces the container on every onCreate, including after recreation.
 		getSupportFragmentManager().beginTransaction().replace(R.id.diagContainer, new DiagFragment()).commit();
-		
-		i.equals(savedInstanceState);
 	}
 
 	@Override

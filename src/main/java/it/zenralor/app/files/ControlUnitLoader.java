@@ -137,14 +137,14 @@ public class ControlUnitLoader {
             return;
         }
 
-        // A missing or unreadable index reports IO_ERROR but does not stop the load. `xf` stays
-        // null, so no update is forced by the count check.
+        // An unreadable index reports IO_ERROR but does not stop the load; a missing one (first
+        // use) is built below. `xf` stays null, so no update is forced by the count check.
         try {
             BufferedInputStream fis = new BufferedInputStream(new FileInputStream(f));
             xf = serializer.read(IndexFile.class, fis);
             fis.close();
         } catch (Exception e) {
-            if (mListener != null) {
+            if (mListener != null && f.exists()) {
                 mListener.onError(LoaderError.IO_ERROR);
             }
         }
