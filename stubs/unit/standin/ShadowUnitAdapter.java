@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -31,13 +30,6 @@ public class ShadowUnitAdapter extends ShadowBluetoothAdapter {
     @RealObject
     private BluetoothAdapter adapter;
     private final Handler radio = new Handler(Looper.getMainLooper());
-
-    @Resetter
-    public static void reset() {
-        ShadowBluetoothAdapter.reset();
-        turnOnMs = 1000;
-        GateUnit.reset();
-    }
 
     @Implementation
     @Override
