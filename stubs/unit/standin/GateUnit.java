@@ -106,6 +106,10 @@ public class GateUnit {
         return learning;
     }
 
+    public synchronized int issuedIds() {
+        return ids.size();
+    }
+
     public synchronized int historySize() {
         return history.size();
     }

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.GateUnit;
@@ -74,7 +75,9 @@ public abstract class AppTestBase {
 
     /** Start screen > connect > scan > tap the unit > sign in and load > unit menu. */
     protected static MenuActivity connect(String address) {
-        startApp().findViewById(R.id.connect).performClick();
+        MainActivity main = startApp();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        main.findViewById(R.id.connect).performClick();
         ScanActivity scan = awaitNext(ScanActivity.class);
         ListView list = (ListView) scan.findViewById(R.id.listNew);
         assertTrue(runUntil(() -> list.getAdapter().getCount() == 2 && list.getAdapter().getItem(1) != null));

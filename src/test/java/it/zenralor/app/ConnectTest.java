@@ -1,0 +1,99 @@
+package it.zenralor.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import it.zenralor.app.activities.ConnectActivity;
+import it.zenralor.app.activities.DisconnectActivity;
+import it.zenralor.app.activities.MainActivity;
+import it.zenralor.app.activities.MenuActivity;
+import it.zenralor.app.activities.ReconnectActivity;
+import it.zenralor.app.files.IdHolder;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.GateUnit;
+
+/** Jobs 5, 6, 15 and DisconnectActivity of 17: connect, the unit menu, link lost, disconnect. */
+public class ConnectTest extends AppTestBase {
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void connectsWithAnIssuedIdThenWithTheStoredOne() {
+        MenuActivity menu = connect(WG24);
+        BluetoothApplication app = BluetoothApplication.getInstance();
+        assertEquals("WG24", menu.getTitle().toString());
+        assertEquals(BluetoothApplication.STATE_AUTH, app.getStatus());
+        assertEquals(45, app.getControlUnit().getSetting(1).getValue());
+        assertFalse(app.getControlUnit().getSetting(1).isModified());
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+        File ids = new File(app.getFilesDir(), "id/000EA0000124.xml");
+        assertTrue(runUntil(ids::exists));
+
+        // disconnect with confirmation: the link closes and the notification goes
+        menu.onBackPressed();
+        answer(menu, "DISCONNECT", true);
+        assertTrue(menu.isFinishing());
+        assertTrue(runUntil(() -> shadowOf(notifications()).getAllNotifications().isEmpty()));
+        assertEquals(BluetoothApplication.STATE_NONE, app.getStatus());
+
+        connect(WG24);
+        assertEquals(1, unit(WG24).issuedIds());
+    }
+
+    @Test
+    public void failedLinkOffersARetry() {
+        BluetoothApplication app = BluetoothApplication.getInstance();
+        app.setDevice("00:0E:A0:00:09:99");
+        app.setIdHolder(new IdHolder());
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        assertTrue(runUntil(() -> app.getStatus() == BluetoothApplication.STATE_FAILED));
+        answer(connect, "retry", false);
+        assertTrue(connect.isFinishing());
+        assertEquals(BluetoothApplication.STATE_NONE, app.getStatus());
+    }
+
+    @Test
+    public void lostLinkShowsReconnectAndReconnectsByItself() {
+        connect(SL400);
+        unit(SL400).dropLink();
+        ReconnectActivity reconnect = awaitNext(ReconnectActivity.class);
+        assertTrue(runUntil(reconnect::isFinishing));
+        assertEquals(BluetoothApplication.STATE_AUTH, BluetoothApplication.getInstance().getStatus());
+    }
+
+    @Test
+    public void userCanQuitReconnecting() {
+        connect(SL400);
+        unit(SL400).dropLink();
+        ReconnectActivity reconnect = awaitNext(ReconnectActivity.class);
+        reconnect.onBackPressed();
+        answer(reconnect, "quit", true);
+        assertTrue(reconnect.isFinishing());
+        MainActivity main = awaitNext(MainActivity.class);
+        assertNotNull(main);
+        assertEquals(BluetoothApplication.STATE_NONE, BluetoothApplication.getInstance().getStatus());
+    }
+
+    @Test
+    public void disconnectScreenAsksTheUnitThenRestarts() {
+        connect(WG24);
+        DisconnectActivity disconnect = Robolectric.buildActivity(DisconnectActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DisconnectActivity.class)).setup().get();
+        answer(disconnect, "pf", true);
+        awaitNext(MainActivity.class);
+        assertTrue(disconnect.isFinishing());
+        assertEquals(BluetoothApplication.STATE_NONE, BluetoothApplication.getInstance().getStatus());
+    }
+}
