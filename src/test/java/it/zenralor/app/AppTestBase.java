@@ -73,11 +73,16 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Start screen > connect > scan > tap the unit > sign in and load > unit menu. */
-    protected static MenuActivity connect(String address) {
+    /** Starts the app and leaves the help that opens on the first start. */
+    protected static MainActivity startAppPastHelp() {
         MainActivity main = startApp();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        main.findViewById(R.id.connect).performClick();
+        return main;
+    }
+
+    /** Start screen > connect > scan > tap the unit > sign in and load > unit menu. */
+    protected static MenuActivity connect(String address) {
+        startAppPastHelp().findViewById(R.id.connect).performClick();
         ScanActivity scan = awaitNext(ScanActivity.class);
         ListView list = (ListView) scan.findViewById(R.id.listNew);
         assertTrue(runUntil(() -> list.getAdapter().getCount() == 2 && list.getAdapter().getItem(1) != null));
