@@ -49,6 +49,7 @@ public class GateUnit {
     private final Map<Integer, Integer> pending = new HashMap<Integer, Integer>();
     private final List<Integer> ids = new ArrayList<Integer>();
     private final List<int[]> history = new ArrayList<int[]>();
+    private final List<Packet> received = new ArrayList<Packet>();
     private final long bootTime = System.currentTimeMillis();
     private final Random random = new Random();
     private int state = CLOSED;
@@ -108,6 +109,15 @@ public class GateUnit {
 
     public synchronized int issuedIds() {
         return ids.size();
+    }
+
+    /** How many packets with this command the unit has received. */
+    public synchronized int received(byte[] command) {
+        int count = 0;
+        for (Packet p : received) {
+            count += Arrays.equals(p.getCommand(), command) ? 1 : 0;
+        }
+        return count;
     }
 
     public synchronized int historySize() {
@@ -175,6 +185,9 @@ public class GateUnit {
                 quietSince = System.currentTimeMillis();
                 if (p == null) {
                     return;
+                }
+                synchronized (this) {
+                    received.add(p);
                 }
                 byte[] cmd = p.getCommand();
                 if (p.isAck() || p.isError()) {

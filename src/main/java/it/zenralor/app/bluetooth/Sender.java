@@ -150,7 +150,7 @@ public class Sender {
 				if (data.getData() != null && data.getData()[0] == 0x02) {
 					Logger.e("Error " + (data.getData()[0] & 0xFF));
 					mCallbacks.onError();
-					finished();
+					error();
 				}
 			}
 		}
