@@ -64,6 +64,18 @@ public class OfflineTest extends AppTestBase {
     }
 
     @Test
+    public void savingOfflineKeepsTheValuesAndLeavesNothingUnsaved() {
+        SettingsActivity settings = pick(openOfflineList(), "WG24");
+        SettingsTest.setting(1).setValue(75);
+        SettingsTest.saveAs(settings, "site");
+        assertEquals(75, SettingsTest.setting(1).getValue());
+        assertFalse(SettingsTest.setting(1).isModified());
+        settings.onBackPressed();
+        Host.run(100);
+        assertNull(settings.getSupportFragmentManager().findFragmentByTag("exit"));
+    }
+
+    @Test
     public void bundledDefinitionsAreCopiedAndIndexedThenUpdatesReplaceThem() throws Exception {
         openOfflineList();
         File xml = RuntimeEnvironment.getApplication().getExternalFilesDir("xml");

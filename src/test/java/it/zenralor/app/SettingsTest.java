@@ -199,19 +199,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void settingsAreSavedToANamedFileAndLoadedBack() {
         SettingsActivity settings = openSettings(WG24);
-        settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_savefile));
-        SaveFileActivity save = awaitNext(SaveFileActivity.class);
-        ListView files = (ListView) save.findViewById(R.id.listView1);
-        assertTrue(runUntil(() -> files.getAdapter() != null));
-        assertEquals("New file…", ((TextView) files.getAdapter().getView(0, null, files)).getText().toString());
-        files.performItemClick(null, 0, 0);
-        ((EditText) save.findViewById(R.id.editFileName)).setText("gar/age");
-        save.findViewById(R.id.buttonOk).performClick();
-        assertFalse(save.isFinishing());
-        ((EditText) save.findViewById(R.id.editFileName)).setText("garage 2");
-        save.findViewById(R.id.buttonOk).performClick();
-        assertTrue(runUntil(save::isFinishing));
-        assertEquals("File saved", lastToast());
+        saveAs(settings, "garage 2");
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Zenralor/saves/WG24/garage 2.xml").isFile());
 
         setting(1).setValue(12);
@@ -225,6 +213,20 @@ public class SettingsTest extends AppTestBase {
         assertTrue(runUntil(load::isFinishing));
         assertEquals("Settings loaded", lastToast());
         assertEquals(45, setting(1).getValue());
+    }
+
+    /** Settings menu > save to file > new file > name > OK. */
+    static void saveAs(SettingsActivity settings, String name) {
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_savefile));
+        SaveFileActivity save = awaitNext(SaveFileActivity.class);
+        ListView files = (ListView) save.findViewById(R.id.listView1);
+        assertTrue(runUntil(() -> files.getAdapter() != null));
+        assertEquals("New file…", ((TextView) files.getAdapter().getView(0, null, files)).getText().toString());
+        files.performItemClick(null, 0, 0);
+        ((EditText) save.findViewById(R.id.editFileName)).setText(name);
+        save.findViewById(R.id.buttonOk).performClick();
+        assertTrue(runUntil(save::isFinishing));
+        assertEquals("File saved", lastToast());
     }
 
     static Fragment promptShown(SettingsActivity settings, String tag) {

@@ -89,13 +89,19 @@ public class UnitJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> "No errors".equals(text(list.getAdapter().getView(0, null, list), R.id.texterrdesc))));
     }
 
-    @Test
-    public void learningOpensOnTheUnitsWordAndCompletes() {
-        MenuActivity menu = connect(WG24);
+    /** Unit menu > remote learning > confirm: the unit reports learning and LearnActivity opens. */
+    private static LearnActivity startLearning(String address) {
+        MenuActivity menu = connect(address);
         menu.findViewById(R.id.buttonRemote).performClick();
         answer(menu, "learning", true);
         LearnActivity learn = awaitNext(LearnActivity.class);
-        assertTrue(unit(WG24).learning());
+        assertTrue(unit(address).learning());
+        return learn;
+    }
+
+    @Test
+    public void learningOpensOnTheUnitsWordAndCompletes() {
+        LearnActivity learn = startLearning(WG24);
         learn.findViewById(R.id.buttonInvert).performClick();
         Host.run(300);
         assertTrue(unit(WG24).learning());
@@ -108,10 +114,7 @@ public class UnitJobsTest extends AppTestBase {
 
     @Test
     public void learningStoppedMidwayFails() {
-        MenuActivity menu = connect(SL400);
-        menu.findViewById(R.id.buttonRemote).performClick();
-        answer(menu, "learning", true);
-        LearnActivity learn = awaitNext(LearnActivity.class);
+        LearnActivity learn = startLearning(SL400);
         learn.findViewById(R.id.buttonSTOP2).performClick();
         assertTrue(runUntil(learn::isFinishing));
         assertEquals("Learning failed", lastToast());
