@@ -19,6 +19,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.simpleframework.xml.core.Persister;
 
 import standin.GateUnit;
 
@@ -50,6 +51,25 @@ public class ConnectTest extends AppTestBase {
 
         connect(WG24);
         assertEquals(1, unit(WG24).issuedIds());
+    }
+
+    @Test
+    public void storedIdTheUnitDoesNotKnowIsRefusedAndANewOneIssued() throws Exception {
+        IdHolder stale = new IdHolder();
+        stale.addId(new byte[] {1, 2, 3, 4});
+        File ids = new File(RuntimeEnvironment.getApplication().getFilesDir(), "id/000EA0000124.xml");
+        ids.getParentFile().mkdirs();
+        new Persister().write(stale, ids);
+        connect(WG24);
+        assertEquals(1, unit(WG24).issuedIds());
+        assertTrue(runUntil(() -> {
+            try {
+                IdHolder stored = new Persister().read(IdHolder.class, ids);
+                return stored.getNextId() != null && stored.getNextId() != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
     }
 
     @Test
