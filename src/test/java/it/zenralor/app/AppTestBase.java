@@ -95,12 +95,17 @@ public abstract class AppTestBase {
         return awaitNext(MenuActivity.class);
     }
 
-    /** Waits for the dialog shown under tag and presses its OK or Cancel. */
-    protected static void answer(FragmentActivity activity, String tag, boolean ok) {
+    /** Waits for the dialog shown under tag to have its view, and returns it. */
+    protected static Fragment dialogShown(FragmentActivity activity, String tag) {
         Fragment[] dialog = new Fragment[1];
         assertTrue("no dialog " + tag, runUntil(() -> (dialog[0] = activity.getSupportFragmentManager().findFragmentByTag(tag)) != null
                 && dialog[0].getView() != null));
-        View button = dialog[0].getView().findViewById(ok ? R.id.buttonOk : R.id.buttonExit);
+        return dialog[0];
+    }
+
+    /** Waits for the dialog shown under tag and presses its OK or Cancel. */
+    protected static void answer(FragmentActivity activity, String tag, boolean ok) {
+        View button = dialogShown(activity, tag).getView().findViewById(ok ? R.id.buttonOk : R.id.buttonExit);
         assertNotNull(button);
         button.performClick();
         Host.run(50);

@@ -170,7 +170,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(45, setting(1).getValue());
 
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_restore_defaults));
-        Fragment prompt = promptShown(settings, "restore");
+        Fragment prompt = dialogShown(settings, "restore");
         assertEquals("Motor:\n0: Custom\n1: ZR-200\n2: ZR-400",
                 ((TextView) prompt.getView().findViewById(R.id.txtMotorSelection)).getText().toString());
         ((EditText) prompt.getView().findViewById(R.id.edtValue)).setText("2");
@@ -181,7 +181,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(1, setting(3).getValue());
 
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_restore_defaults));
-        ((EditText) promptShown(settings, "restore").getView().findViewById(R.id.edtValue)).setText("3");
+        ((EditText) dialogShown(settings, "restore").getView().findViewById(R.id.edtValue)).setText("3");
         answer(settings, "restore", true);
         assertEquals("Invalid motor number", lastToast());
     }
@@ -190,7 +190,7 @@ public class SettingsTest extends AppTestBase {
     public void factoryResetWithoutMotorsRestoresTheDefinition() {
         SettingsActivity settings = openSettings(SL400);
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_restore_defaults));
-        assertEquals(android.view.View.GONE, promptShown(settings, "restore").getView().findViewById(R.id.edtValue).getVisibility());
+        assertEquals(android.view.View.GONE, dialogShown(settings, "restore").getView().findViewById(R.id.edtValue).getVisibility());
         answer(settings, "restore", true);
         assertEquals(0, setting(3).getValue());
         assertTrue(setting(3).isModified());
@@ -227,11 +227,5 @@ public class SettingsTest extends AppTestBase {
         save.findViewById(R.id.buttonOk).performClick();
         assertTrue(runUntil(save::isFinishing));
         assertEquals("File saved", lastToast());
-    }
-
-    static Fragment promptShown(SettingsActivity settings, String tag) {
-        assertTrue(runUntil(() -> settings.getSupportFragmentManager().findFragmentByTag(tag) != null
-                && settings.getSupportFragmentManager().findFragmentByTag(tag).getView() != null));
-        return settings.getSupportFragmentManager().findFragmentByTag(tag);
     }
 }

@@ -30,11 +30,15 @@ import standin.Host;
 /** Jobs 7, 8, 9 and DiagActivity of 17: gate state, error history, remote learning, diagnostics. */
 public class UnitJobsTest extends AppTestBase {
 
+    /** Unit menu > gate state. */
+    private static StateActivity openState(String address) {
+        connect(address).findViewById(R.id.buttonState).performClick();
+        return awaitNext(StateActivity.class);
+    }
+
     @Test
     public void stateScreenDrawsTheGateShowsItsStateAndSendsCommands() {
-        MenuActivity menu = connect(SL400);
-        menu.findViewById(R.id.buttonState).performClick();
-        StateActivity state = awaitNext(StateActivity.class);
+        StateActivity state = openState(SL400);
         TextView status = (TextView) state.findViewById(R.id.textStatus);
         GateView gate = (GateView) state.findViewById(R.id.gateView3);
         assertTrue(gate instanceof SlidingGateView);
@@ -56,8 +60,7 @@ public class UnitJobsTest extends AppTestBase {
 
     @Test
     public void wingUnitGetsTheWingGate() {
-        connect(WG24).findViewById(R.id.buttonState).performClick();
-        StateActivity state = awaitNext(StateActivity.class);
+        StateActivity state = openState(WG24);
         assertTrue(state.findViewById(R.id.gateView3) instanceof WingsGateView);
         assertEquals("WG24", state.getTitle().toString());
     }
