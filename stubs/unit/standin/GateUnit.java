@@ -169,9 +169,11 @@ public class GateUnit {
         long quietSince = System.currentTimeMillis();
         try {
             while (true) {
+                // read before the pipe: what the app wrote before it closed the socket is read first
+                boolean connected = socket.isConnected();
                 if (in.available() == 0) {
-                    opened |= socket.isConnected();
-                    if (opened && !socket.isConnected()) {
+                    opened |= connected;
+                    if (opened && !connected) {
                         return;
                     }
                     if (!authenticated && System.currentTimeMillis() - quietSince > ISSUE_ID_AFTER_MS) {

@@ -1,7 +1,9 @@
 /*
  * The host's part that a phone plays and Robolectric does not: external storage mounted, the main
  * looper run in step with the wall clock (the app's timers, and the stand-in unit's thread on the
- * far end of the socket), and each activity the app starts brought up as the phone would.
+ * far end of the socket), and each activity the app starts carried through its lifecycle as the
+ * phone would: the one below a new activity is paused and stopped, a finished one is paused,
+ * stopped and destroyed, and the one it uncovers is restarted and resumed.
  */
 package standin;
 
@@ -11,15 +13,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 public final class Host {
+    /** The activities brought up and not yet destroyed, the top one last. */
+    private static final List<ActivityController<? extends Activity>> STACK = new ArrayList<ActivityController<? extends Activity>>();
+
     private Host() {
     }
 
@@ -37,6 +45,7 @@ public final class Host {
                 return false;
             }
             ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            settle();
             last = now;
             try {
                 Thread.sleep(5);
@@ -52,17 +61,61 @@ public final class Host {
         runUntil(() -> false, ms);
     }
 
+    /** Opens the screen that a run starts with, as the first of a new run. */
+    public static <T extends Activity> T start(Class<T> type) {
+        STACK.clear();
+        return bringUp(Robolectric.buildActivity(type));
+    }
+
     /** Brings up the activity that the app started last, or null if it started none. */
     public static Activity next() {
+        dropEarlierRuns();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) {
             return null;
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            if (!STACK.isEmpty()) {
+                top().pause().stop();
+            }
+            return bringUp(Robolectric.buildActivity(type, intent));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static <T extends Activity> T bringUp(ActivityController<T> controller) {
+        STACK.add(controller.setup());
+        settle();
+        return controller.get();
+    }
+
+    private static ActivityController<? extends Activity> top() {
+        return STACK.get(STACK.size() - 1);
+    }
+
+    /** Forgets the activities of an earlier test, which ran in an application of its own. */
+    private static void dropEarlierRuns() {
+        if (!STACK.isEmpty() && STACK.get(0).get().getApplication() != RuntimeEnvironment.getApplication()) {
+            STACK.clear();
+        }
+    }
+
+    /** Destroys the finished activities and resumes the one left on top if it was covered. */
+    private static void settle() {
+        dropEarlierRuns();
+        boolean uncovered = !STACK.isEmpty() && top().get().isFinishing();
+        if (uncovered) {
+            top().pause().stop();
+        }
+        for (int i = STACK.size() - 1; i >= 0; i--) {
+            if (STACK.get(i).get().isFinishing()) {
+                STACK.remove(i).destroy();
+            }
+        }
+        if (uncovered && !STACK.isEmpty()) {
+            top().restart().resume();
         }
     }
 }

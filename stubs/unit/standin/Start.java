@@ -19,7 +19,6 @@ import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,7 +31,7 @@ public class Start {
     @Test
     public void start() throws IOException {
         Host.mountStorage();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Host.start(MainActivity.class);
         Host.run(500);
         View screen = main.getWindow().getDecorView();
         System.out.println("== " + main.getTitle());

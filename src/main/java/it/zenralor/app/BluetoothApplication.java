@@ -344,7 +344,7 @@ public class BluetoothApplication extends Application implements Pinger.PingerCa
                 @Override
                 public void timerFinished() {
                     if (mState == STATE_CONNECTED) {
-                        write(new Packet(Packet.DISCONNECT, null));
+                        write(new PacketWrapper(new Packet(Packet.DISCONNECT, null), false));
                         setState(STATE_ERROR);
                         disconnect();
                     }
@@ -533,7 +533,7 @@ public class BluetoothApplication extends Application implements Pinger.PingerCa
                         if (UCID != null) {
                             write(new Packet(Packet.RECONNECT, UCID));
                         } else {
-                            write(new Packet(Packet.DISCONNECT, null));
+                            write(new PacketWrapper(new Packet(Packet.DISCONNECT, null), false));
                             setState(STATE_ERROR);
                             disconnect();
                         }

@@ -70,7 +70,7 @@ public abstract class AppTestBase {
     }
 
     protected static MainActivity startApp() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Host.start(MainActivity.class);
     }
 
     /** Starts the app and leaves the help that opens on the first start. */

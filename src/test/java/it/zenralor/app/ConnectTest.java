@@ -12,6 +12,7 @@ import it.zenralor.app.activities.DisconnectActivity;
 import it.zenralor.app.activities.MainActivity;
 import it.zenralor.app.activities.MenuActivity;
 import it.zenralor.app.activities.ReconnectActivity;
+import it.zenralor.app.bluetooth.Packet;
 import it.zenralor.app.files.IdHolder;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.simpleframework.xml.core.Persister;
 
 import standin.GateUnit;
+import standin.Host;
 
 /** Jobs 5, 6, 15 and DisconnectActivity of 17: connect, the unit menu, link lost, disconnect. */
 public class ConnectTest extends AppTestBase {
@@ -31,7 +33,7 @@ public class ConnectTest extends AppTestBase {
     }
 
     @Test
-    public void connectsWithAnIssuedIdThenWithTheStoredOne() {
+    public void connectsWithAnIssuedIdThenWithTheStoredOneThenToTheOtherUnit() {
         MenuActivity menu = connect(WG24);
         BluetoothApplication app = BluetoothApplication.getInstance();
         assertEquals("WG24", menu.getTitle().toString());
@@ -42,15 +44,24 @@ public class ConnectTest extends AppTestBase {
         File ids = new File(app.getFilesDir(), "id/000EA0000124.xml");
         assertTrue(runUntil(ids::exists));
 
-        // disconnect with confirmation: the link closes and the notification goes
+        // disconnect with confirmation: the unit is told, the link closes and the notification goes
         menu.onBackPressed();
         answer(menu, "DISCONNECT", true);
         assertTrue(menu.isFinishing());
+        assertTrue(runUntil(() -> unit(WG24).received(Packet.DISCONNECT) == 1));
         assertTrue(runUntil(() -> shadowOf(notifications()).getAllNotifications().isEmpty()));
         assertEquals(BluetoothApplication.STATE_NONE, app.getStatus());
 
-        connect(WG24);
+        menu = connect(WG24);
         assertEquals(1, unit(WG24).issuedIds());
+
+        // straight on to the other unit, which first has to issue an id: the old link stays gone
+        menu.onBackPressed();
+        answer(menu, "DISCONNECT", true);
+        assertEquals("SL400", connect(SL400).getTitle().toString());
+        Host.run(3000);
+        assertNull(Host.next());
+        assertEquals(BluetoothApplication.STATE_AUTH, app.getStatus());
     }
 
     @Test

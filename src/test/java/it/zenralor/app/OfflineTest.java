@@ -3,6 +3,7 @@ package it.zenralor.app;
 import static org.junit.Assert.*;
 
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -52,7 +53,9 @@ public class OfflineTest extends AppTestBase {
         assertEquals("SL400", settings.getTitle().toString());
         assertArrayEquals(new String[] {"Automatic closing=ON", "Pause time=20s", "Motor force=60%", "Step mode=0 - Open-stop-close"},
                 SettingsTest.rows(settings));
-        assertTrue(SettingsTest.edit(settings, 2) instanceof PercentSettingFragment);
+        Fragment editor = SettingsTest.edit(settings, 2);
+        assertTrue(editor instanceof PercentSettingFragment);
+        SettingsTest.back(editor);
 
         SettingsTest.setting(2).setValue(90);
         settings.onBackPressed();

@@ -72,6 +72,12 @@ public class SettingsTest extends AppTestBase {
         return edit.getSupportFragmentManager().findFragmentById(R.id.settingsContainer);
     }
 
+    /** Leaves the editor with Back, as a user does, back to the list. */
+    static void back(Fragment editor) {
+        editor.getActivity().onBackPressed();
+        Host.run(50);
+    }
+
     static Setting setting(int code) {
         return BluetoothApplication.getInstance().getControlUnit().getSettingWithCode((byte) code);
     }
@@ -88,6 +94,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(toggle.isChecked());
         toggle.performClick();
         assertEquals(0, setting(0).getValue());
+        back(bool);
 
         TimeSettingFragment time = (TimeSettingFragment) edit(settings, 1);
         assertEquals(View_GONE, time.getView().findViewById(R.id.rgpUra).getVisibility());
@@ -95,12 +102,14 @@ public class SettingsTest extends AppTestBase {
         picker.getChildAt(2).performClick();
         assertEquals(46, setting(1).getValue());
         assertEquals("46s", ((TextView) picker.getChildAt(1)).getText().toString());
+        back(time);
 
         PercentSettingFragment percent = (PercentSettingFragment) edit(settings, 2);
         ((SeekBar) percent.getView().findViewById(R.id.valueBar)).setProgress(2);
         assertEquals(20, setting(2).getValue());
         ((CheckBox) percent.getView().findViewById(R.id.persCheck)).setChecked(true);
         assertEquals("P", setting(2).getReadableValue());
+        back(percent);
 
         ChoiceSettingFragment choice = (ChoiceSettingFragment) edit(settings, 3);
         RadioGroup options = (RadioGroup) choice.getView().findViewById(R.id.choiceContainer);
@@ -108,6 +117,7 @@ public class SettingsTest extends AppTestBase {
         assertTrue(((RadioButton) options.getChildAt(1)).isChecked());
         options.getChildAt(2).performClick();
         assertEquals(3, setting(3).getValue());
+        back(choice);
 
         showAdvanced(settings, true);
         assertArrayEquals(new String[] {"Working time=30s", "Slowdown=20%", "Wing delay=3s", "Pre-flashing=OFF"}, rows(settings));

@@ -64,8 +64,7 @@ public class StartTest extends AppTestBase {
     public void bluetoothThatStaysOffTimesOutAfter15Seconds() {
         ShadowUnitAdapter.turnOnMs = 20000;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
-        MainActivity main = startApp();
-        Host.next();
+        MainActivity main = startAppPastHelp();
         main.findViewById(R.id.connect).performClick();
         answer(main, "Bluetooth", true);
         ShadowLooper.idleMainLooper(14, TimeUnit.SECONDS);

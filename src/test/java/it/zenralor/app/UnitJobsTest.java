@@ -93,8 +93,7 @@ public class UnitJobsTest extends AppTestBase {
     }
 
     /** Unit menu > remote learning > confirm: the unit reports learning and LearnActivity opens. */
-    private static LearnActivity startLearning(String address) {
-        MenuActivity menu = connect(address);
+    private static LearnActivity startLearning(MenuActivity menu, String address) {
         menu.findViewById(R.id.buttonRemote).performClick();
         answer(menu, "learning", true);
         LearnActivity learn = awaitNext(LearnActivity.class);
@@ -104,7 +103,8 @@ public class UnitJobsTest extends AppTestBase {
 
     @Test
     public void learningOpensOnTheUnitsWordAndCompletes() {
-        LearnActivity learn = startLearning(WG24);
+        MenuActivity menu = connect(WG24);
+        LearnActivity learn = startLearning(menu, WG24);
         learn.findViewById(R.id.buttonInvert).performClick();
         Host.run(300);
         assertTrue(unit(WG24).learning());
@@ -113,11 +113,13 @@ public class UnitJobsTest extends AppTestBase {
         learn.findViewById(R.id.buttonSS2).performClick();
         assertTrue(runUntil(learn::isFinishing));
         assertEquals("Learning complete", lastToast());
+        // the menu is back on top and polls again, so a second learning opens too
+        startLearning(menu, WG24);
     }
 
     @Test
     public void learningStoppedMidwayFails() {
-        LearnActivity learn = startLearning(SL400);
+        LearnActivity learn = startLearning(connect(SL400), SL400);
         learn.findViewById(R.id.buttonSTOP2).performClick();
         assertTrue(runUntil(learn::isFinishing));
         assertEquals("Learning failed", lastToast());

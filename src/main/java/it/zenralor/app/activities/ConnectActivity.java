@@ -13,6 +13,7 @@ import it.zenralor.app.Logger;
 import it.zenralor.app.R;
 import it.zenralor.app.bluetooth.BluetoothBroadcasts;
 import it.zenralor.app.bluetooth.Packet;
+import it.zenralor.app.bluetooth.PacketWrapper;
 import it.zenralor.app.bluetooth.SettingsDownloader;
 import it.zenralor.app.files.ControlUnitLoader;
 import it.zenralor.app.fragments.PromptFragment;
@@ -80,7 +81,7 @@ public class ConnectActivity extends ActionBarActivity implements
 							}
 							// On load failure the unit is told to disconnect before the link and
 							// the screen are closed.
-							mBtApp.write(new Packet(Packet.DISCONNECT, null));
+							mBtApp.write(new PacketWrapper(new Packet(Packet.DISCONNECT, null), false));
 							mBtApp.disconnect();
 							finish();
 						}

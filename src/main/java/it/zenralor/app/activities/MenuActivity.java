@@ -12,6 +12,7 @@ import it.zenralor.app.BluetoothApplication;
 import it.zenralor.app.ControlUnit;
 import it.zenralor.app.R;
 import it.zenralor.app.bluetooth.Packet;
+import it.zenralor.app.bluetooth.PacketWrapper;
 import it.zenralor.app.fragments.MenuFragment;
 import it.zenralor.app.fragments.PromptFragment;
 
@@ -143,7 +144,7 @@ PromptFragment.DialogCallback {
 			if (which == 1) {
 				// The DISCONNECT packet is written before disconnect() so it goes out while the
 				// link is still open.
-				BluetoothApplication.getInstance().write(new Packet(Packet.DISCONNECT, null));
+				BluetoothApplication.getInstance().write(new PacketWrapper(new Packet(Packet.DISCONNECT, null), false));
 				BluetoothApplication.getInstance().disconnect();
 				finish();
 			}
