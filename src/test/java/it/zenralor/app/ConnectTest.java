@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.simpleframework.xml.core.Persister;
 
-import standin.GateUnit;
 import standin.Host;
 
 /** Jobs 5, 6, 15 and DisconnectActivity of 17: connect, the unit menu, link lost, disconnect. */
