@@ -3,7 +3,8 @@
  * looper run in step with the wall clock (the app's timers, and the stand-in unit's thread on the
  * far end of the socket), and each activity the app starts carried through its lifecycle as the
  * phone would: the one below a new activity is paused and stopped, a finished one is paused,
- * stopped and destroyed, and the one it uncovers is restarted and resumed.
+ * stopped and destroyed, and the one it uncovers is restarted, handed the result if it started the
+ * finished one for a result, and resumed.
  */
 package standin;
 
@@ -14,19 +15,24 @@ import android.content.Intent;
 import android.os.Environment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 public final class Host {
     /** The activities brought up and not yet destroyed, the top one last. */
     private static final List<ActivityController<? extends Activity>> STACK = new ArrayList<ActivityController<? extends Activity>>();
+    /** How each activity on the stack was started, with its request code (negative: no result). */
+    private static final Map<Activity, IntentForResult> STARTS = new HashMap<Activity, IntentForResult>();
 
     private Host() {
     }
@@ -64,6 +70,7 @@ public final class Host {
     /** Opens the screen that a run starts with, as the first of a new run. */
     public static <T extends Activity> T start(Class<T> type) {
         STACK.clear();
+        STARTS.clear();
         return bringUp(Robolectric.buildActivity(type));
     }
 
@@ -76,10 +83,15 @@ public final class Host {
         }
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            IntentForResult start = null;
             if (!STACK.isEmpty()) {
+                // Each start is logged on both lists, so the last of each belong together.
+                start = shadowOf(top().get()).getNextStartedActivityForResult();
                 top().pause().stop();
             }
-            return bringUp(Robolectric.buildActivity(type, intent));
+            Activity started = bringUp(Robolectric.buildActivity(type, intent));
+            STARTS.put(started, start);
+            return started;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -99,6 +111,7 @@ public final class Host {
     private static void dropEarlierRuns() {
         if (!STACK.isEmpty() && STACK.get(0).get().getApplication() != RuntimeEnvironment.getApplication()) {
             STACK.clear();
+            STARTS.clear();
         }
     }
 
@@ -106,16 +119,24 @@ public final class Host {
     private static void settle() {
         dropEarlierRuns();
         boolean uncovered = !STACK.isEmpty() && top().get().isFinishing();
+        Activity finished = uncovered ? top().get() : null;
+        Activity caller = uncovered && STACK.size() > 1 ? STACK.get(STACK.size() - 2).get() : null;
+        IntentForResult start = STARTS.get(finished);
         if (uncovered) {
             top().pause().stop();
         }
         for (int i = STACK.size() - 1; i >= 0; i--) {
             if (STACK.get(i).get().isFinishing()) {
+                STARTS.remove(STACK.get(i).get());
                 STACK.remove(i).destroy();
             }
         }
         if (uncovered && !STACK.isEmpty()) {
-            top().restart().resume();
+            top().restart();
+            if (start != null && start.requestCode >= 0 && top().get() == caller) {
+                shadowOf(caller).receiveResult(start.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+            }
+            top().resume();
         }
     }
 }

@@ -53,10 +53,18 @@ public class SettingsTest extends AppTestBase {
         ListView list = (ListView) settings.findViewById(R.id.settingList);
         String[] rows = new String[list.getAdapter().getCount()];
         for (int i = 0; i < rows.length; i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            rows[i] = ((TextView) row.findViewById(R.id.text1)).getText() + "=" + ((TextView) row.findViewById(R.id.text2)).getText();
+            rows[i] = text(list.getAdapter().getView(i, null, list));
         }
         return rows;
+    }
+
+    /** The row that the list has laid out at index i, as the user sees it. */
+    static String shown(SettingsActivity settings, int i) {
+        return text(((ListView) settings.findViewById(R.id.settingList)).getChildAt(i));
+    }
+
+    private static String text(android.view.View row) {
+        return ((TextView) row.findViewById(R.id.text1)).getText() + "=" + ((TextView) row.findViewById(R.id.text2)).getText();
     }
 
     static void showAdvanced(SettingsActivity settings, boolean advanced) {
@@ -103,6 +111,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(46, setting(1).getValue());
         assertEquals("46s", ((TextView) picker.getChildAt(1)).getText().toString());
         back(time);
+        assertEquals("Pause time=46s", shown(settings, 1));
 
         PercentSettingFragment percent = (PercentSettingFragment) edit(settings, 2);
         ((SeekBar) percent.getView().findViewById(R.id.valueBar)).setProgress(2);
@@ -209,6 +218,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void settingsAreSavedToANamedFileAndLoadedBack() {
         SettingsActivity settings = openSettings(WG24);
+        setting(1).setValue(33);
         saveAs(settings, "garage 2");
         assertTrue(new File(Environment.getExternalStorageDirectory(), "Zenralor/saves/WG24/garage 2.xml").isFile());
 
@@ -221,8 +231,10 @@ public class SettingsTest extends AppTestBase {
         saved.performItemClick(null, 0, 0);
         answer(load, "overwrite", true);
         assertTrue(runUntil(load::isFinishing));
+        Host.run(50);
         assertEquals("Settings loaded", lastToast());
-        assertEquals(45, setting(1).getValue());
+        assertEquals(33, setting(1).getValue());
+        assertEquals("Pause time=33s", shown(settings, 1));
     }
 
     /** Settings menu > save to file > new file > name > OK. */
