@@ -57,6 +57,9 @@ public class GateUnit {
     private boolean learning;
     private int ucid;
     private Thread session;
+    private OutputStream link;
+    /** A command the unit leaves unanswered, as if its reply were lost; null answers all. */
+    public volatile byte[] unanswered;
 
     GateUnit(String address, String name, int code, boolean paired, int... values) {
         this.address = address;
@@ -138,6 +141,7 @@ public class GateUnit {
         ShadowBluetoothSocket shadow = Shadow.extract(socket);
         final InputStream in = shadow.getOutputStreamSink();
         final OutputStream out = shadow.getInputStreamFeeder();
+        link = out;
         session = new Thread("unit " + name) {
             @Override
             public void run() {
@@ -157,6 +161,12 @@ public class GateUnit {
             session.interrupt();
             session = null;
         }
+    }
+
+    /** The unit closes the link: the app reads to the end of its stream. */
+    public synchronized void closeLink() throws IOException {
+        link.close();
+        dropLink();
     }
 
     /**
@@ -192,7 +202,7 @@ public class GateUnit {
                     received.add(p);
                 }
                 byte[] cmd = p.getCommand();
-                if (p.isAck() || p.isError()) {
+                if (p.isAck() || p.isError() || Arrays.equals(cmd, unanswered)) {
                     continue;
                 }
                 if (Arrays.equals(cmd, Packet.CONNECT) || Arrays.equals(cmd, Packet.RECONNECT)) {

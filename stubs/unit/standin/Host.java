@@ -12,12 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +36,8 @@ public final class Host {
     private static final List<ActivityController<? extends Activity>> STACK = new ArrayList<ActivityController<? extends Activity>>();
     /** How each activity on the stack was started, with its request code (negative: no result). */
     private static final Map<Activity, IntentForResult> STARTS = new HashMap<Activity, IntentForResult>();
+    /** Covered activities that the phone makes again when they come back on top. */
+    private static final Set<Activity> REMAKE = new HashSet<Activity>();
 
     private Host() {
     }
@@ -71,6 +76,7 @@ public final class Host {
     public static <T extends Activity> T start(Class<T> type) {
         STACK.clear();
         STARTS.clear();
+        REMAKE.clear();
         return bringUp(Robolectric.buildActivity(type));
     }
 
@@ -97,10 +103,44 @@ public final class Host {
         }
     }
 
+    /**
+     * Turns the phone: the top activity is made again at once from its saved state; a covered one
+     * is made again when it comes back on top, before it gets its result. Returns the top one's
+     * new instance, or the covered one as it is.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T recreate(T activity) {
+        if (top().get() != activity) {
+            REMAKE.add(activity);
+            return activity;
+        }
+        IntentForResult start = STARTS.remove(activity);
+        top().recreate();
+        STARTS.put(top().get(), start);
+        return (T) top().get();
+    }
+
+    /** Makes the top activity again from its saved state, up to started. */
+    private static Activity remake() {
+        ActivityController<? extends Activity> old = top();
+        Bundle state = new Bundle();
+        old.saveInstanceState(state).destroy();
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(old.get().getClass(), old.getIntent());
+        again.create(state).start().restoreInstanceState(state).postCreate(state);
+        STACK.set(STACK.size() - 1, again);
+        STARTS.put(again.get(), STARTS.remove(old.get()));
+        return again.get();
+    }
+
     private static <T extends Activity> T bringUp(ActivityController<T> controller) {
         STACK.add(controller.setup());
         settle();
         return controller.get();
+    }
+
+    /** The activity the user sees. */
+    public static Activity onTop() {
+        return top().get();
     }
 
     private static ActivityController<? extends Activity> top() {
@@ -112,6 +152,7 @@ public final class Host {
         if (!STACK.isEmpty() && STACK.get(0).get().getApplication() != RuntimeEnvironment.getApplication()) {
             STACK.clear();
             STARTS.clear();
+            REMAKE.clear();
         }
     }
 
@@ -132,11 +173,21 @@ public final class Host {
             }
         }
         if (uncovered && !STACK.isEmpty()) {
-            top().restart();
+            boolean remade = REMAKE.remove(top().get());
+            if (remade) {
+                boolean started = top().get() == caller;
+                Activity again = remake();
+                caller = started ? again : null;
+            } else {
+                top().restart();
+            }
             if (start != null && start.requestCode >= 0 && top().get() == caller) {
                 shadowOf(caller).receiveResult(start.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
             }
             top().resume();
+            if (remade) {
+                top().visible();
+            }
         }
     }
 }

@@ -299,7 +299,7 @@ public class BluetoothApplication extends Application implements Pinger.PingerCa
         if (requestedDisconnection) return;
 
         // if we haven't done the max retries try again
-        if (retriesDone <= MAX_RETRIES) {
+        if (retriesDone < MAX_RETRIES) {
             initiateConnection();
             retriesDone++;
         } else {
@@ -757,7 +757,10 @@ public class BluetoothApplication extends Application implements Pinger.PingerCa
 
             while (true) {
                 try {
-                    readed = (byte) inStream.read();
+                    int read = inStream.read();
+                    // end of stream: the unit has closed the link
+                    if (read == -1) throw new IOException("End of stream");
+                    readed = (byte) read;
                     if (command.isEmpty() && readed != -96)
                         throw new InvalidDataException("Invalid SOF detected" + String.format("%02X", readed));
                     else if (!command.isEmpty() && ((int) readed & 0xFF) > 0x0F)
@@ -809,6 +812,9 @@ public class BluetoothApplication extends Application implements Pinger.PingerCa
     }
 
     public class idWriter extends AsyncTask<Void, Void, Void> {
+        // taken on the main thread: disconnect() may clear mDevice before the task runs
+        private final String address = mDevice.getAddress();
+
         @Override
         protected Void doInBackground(Void... params) {
             // get the files dir
@@ -820,7 +826,7 @@ public class BluetoothApplication extends Application implements Pinger.PingerCa
             }
 
             // get the file to save
-            File output = new File(destination, mDevice.getAddress().replace(":", "") + ".xml");
+            File output = new File(destination, address.replace(":", "") + ".xml");
             try {
                 // create a new file if it doesn't exist
                 output.createNewFile();

@@ -166,7 +166,7 @@ public class ControlUnit {
         ArrayList<String> value = new ArrayList<String>();
 
         outer:
-        for (int j = 1; j <= errorCode; j <<= 1) {
+        for (int j = 1; j <= (errorCode & 0xFF); j <<= 1) {
             if ((errorCode & j) != 0)
                 for (CuError error : errors) {
                     if (error.code == j) {
@@ -216,6 +216,8 @@ public class ControlUnit {
     }
 
     public int getSettingWithCodeAndMotor(byte code, int motor) {
+        // the motor dependency list is optional in a definition
+        if (motorDeps == null) return -1;
         for (CuMotorDeps md : motorDeps) {
             if (md.motor == motor && md.code == code)
                 return md.value;

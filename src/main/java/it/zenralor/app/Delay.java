@@ -28,7 +28,8 @@ public class Delay {
 	}
 
 	public void cancel() {
-		delayHandler.removeMessages(0);
+		// the handler is dropped once the delay has fired
+		if (delayHandler != null) delayHandler.removeMessages(0);
 		mCallback = null;
 	}
 

@@ -95,12 +95,17 @@ public class ConnectTest extends AppTestBase {
     }
 
     @Test
-    public void lostLinkShowsReconnectAndReconnectsByItself() {
+    public void lostLinkShowsReconnectAndReconnectsByItself() throws Exception {
         connect(SL400);
         unit(SL400).dropLink();
         ReconnectActivity reconnect = awaitNext(ReconnectActivity.class);
         assertTrue(runUntil(reconnect::isFinishing));
         assertEquals(BluetoothApplication.STATE_AUTH, BluetoothApplication.getInstance().getStatus());
+
+        // a link the unit closes is seen at once, well before the reply timeout
+        unit(SL400).closeLink();
+        assertTrue(Host.runUntil(() -> BluetoothApplication.getInstance().getStatus() != BluetoothApplication.STATE_AUTH, 1000));
+        awaitNext(ReconnectActivity.class);
     }
 
     @Test

@@ -14,10 +14,13 @@ import it.zenralor.app.adapters.FileAdapter;
 import it.zenralor.app.bluetooth.Packet;
 import it.zenralor.app.bluetooth.Sender;
 import it.zenralor.app.bluetooth.SettingsDownloader;
+import it.zenralor.app.files.ControlUnitLoader;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -65,7 +68,7 @@ public class LinkRulesTest extends AppTestBase {
         BluetoothApplication.getInstance().setControlUnit(SettingRulesTest.definition("sl400.xml"));
     }
 
-    private static void receive(byte[] command, int... data) {
+    static void receive(byte[] command, int... data) {
         byte[] bytes = new byte[data.length];
         for (int i = 0; i < data.length; i++) {
             bytes[i] = (byte) data[i];
@@ -94,23 +97,26 @@ public class LinkRulesTest extends AppTestBase {
 
     @Test
     public void downloadFailsOnASkippedChunkAShortCountOrABadValue() {
-        new SettingsDownloader(downloadCalls).download();
+        SettingsDownloader downloader = new SettingsDownloader(downloadCalls);
+        downloader.download();
         receive(Packet.SEND_PARAMS, 1, 0, 1);
         assertEquals("error ", calls.toString());
 
+        // the same downloader serves the next tries
         calls.setLength(0);
-        new SettingsDownloader(downloadCalls).download();
+        downloader.download();
         receive(Packet.SEND_PARAMS, 0, 0, 1, 0, 20, 0, 60, 0, 0, 0, 45);
         receive(Packet.SEND_PARAMS_END);
         assertEquals("error ", calls.toString());
         assertEquals(20, value(1));
 
+        // one bad value applies none of the set
         calls.setLength(0);
-        new SettingsDownloader(downloadCalls).download();
+        downloader.download();
         receive(Packet.SEND_PARAMS, 0, 0, 1, 0, 33, 0, 61, 0, 0, 0, 45, 0, 20);
         receive(Packet.SEND_PARAMS_END);
         assertEquals("error ", calls.toString());
-        assertEquals(33, value(1));
+        assertEquals(20, value(1));
         assertEquals(60, value(2));
     }
 
@@ -124,6 +130,20 @@ public class LinkRulesTest extends AppTestBase {
         assertEquals("error ", calls.toString());
         ShadowLooper.idleMainLooper(6000, TimeUnit.MILLISECONDS);
         assertEquals("error ", calls.toString());
+    }
+
+    @Test
+    public void senderWithNothingToSendFinishesOnceAndAnUnansweredCommitFails() {
+        new Sender(sendCalls).startSending();
+        ShadowLooper.idleMainLooper(7000, TimeUnit.MILLISECONDS);
+        assertEquals("finished ", calls.toString());
+
+        calls.setLength(0);
+        connect(SL400);
+        unit(SL400).unanswered = Packet.COMMIT_PARAMS;
+        SettingsTest.setting(1).setValue(50);
+        new Sender(sendCalls).startSending();
+        assertTrue(runUntil(() -> calls.indexOf("error") >= 0));
     }
 
     @Test
@@ -151,6 +171,36 @@ public class LinkRulesTest extends AppTestBase {
     }
 
     @Test
+    public void loaderReportsAnUnknownCodeOnceAndADefinitionWithoutACode() throws Exception {
+        List<String> errors = new ArrayList<String>();
+        ControlUnitLoader.LoaderCallbacks record = new ControlUnitLoader.LoaderCallbacks() {
+            public void onLoadComplete(ControlUnit result) {
+                errors.add("loaded " + result.getName());
+            }
+
+            public void onError(ControlUnitLoader.LoaderError e) {
+                errors.add(e.toString());
+            }
+        };
+        ControlUnitLoader unknown = new ControlUnitLoader(new byte[] {0x7F, 0x7F}, RuntimeEnvironment.getApplication());
+        unknown.setListener(record);
+        unknown.startLoading();
+        Host.run(2000);
+        assertEquals(Arrays.asList("SERIALIZER_ERROR"), errors);
+
+        errors.clear();
+        File xml = RuntimeEnvironment.getApplication().getExternalFilesDir("xml");
+        new File(xml, "index.xml").delete();
+        new File(xml, "NoCode").mkdirs();
+        Files.write(new File(xml, "NoCode/ControlUnit.xml").toPath(), "<CU name=\"NoCode\"/>".getBytes("UTF-8"));
+        ControlUnitLoader wing = new ControlUnitLoader(new byte[] {1, 2}, RuntimeEnvironment.getApplication());
+        wing.setListener(record);
+        wing.startLoading();
+        assertTrue(runUntil(() -> !errors.isEmpty()));
+        assertEquals(Arrays.asList("IO_ERROR"), errors);
+    }
+
+    @Test
     public void fileRowsOfferANewFileAndShowNamesWithoutTheirExtension() {
         ListView parent = new ListView(RuntimeEnvironment.getApplication());
         FileAdapter none = new FileAdapter(RuntimeEnvironment.getApplication(), new ArrayList<File>(), false);
@@ -171,22 +221,32 @@ public class LinkRulesTest extends AppTestBase {
         assertEquals(2, load.getCount());
         assertEquals(files.get(0), load.getItem(0));
         assertEquals("a", ((TextView) load.getView(0, null, parent)).getText().toString());
+        files.add(new File("notes"));
+        assertEquals("notes", ((TextView) load.getView(2, load.getView(0, null, parent), parent)).getText().toString());
     }
 
     @Test
     public void fileNamesTakeLettersDigitsSpacesDashesAndUnderscoresOnly() {
+        // an entry that cannot be read or written: the list leaves it out and saving to it fails
+        File folder = new File(Environment.getExternalStorageDirectory(), "Zenralor/saves/SL400");
+        assertTrue(new File(folder, "Blocked.xml").mkdirs());
         SaveFileActivity save = Robolectric.buildActivity(SaveFileActivity.class).setup().get();
         ListView files = (ListView) save.findViewById(R.id.listView1);
         assertTrue(runUntil(() -> files.getAdapter() != null));
+        assertEquals(1, files.getAdapter().getCount());
         files.performItemClick(null, 0, 0);
         EditText name = (EditText) save.findViewById(R.id.editFileName);
-        File folder = new File(Environment.getExternalStorageDirectory(), "Zenralor/saves/SL400");
         for (String bad : new String[] {"", "a.b", "../x", "caffè"}) {
             name.setText(bad);
             save.findViewById(R.id.buttonOk).performClick();
             Host.run(100);
-            assertEquals(bad, 0, folder.list().length);
+            assertEquals(bad, 1, folder.list().length);
         }
+        name.setText("Blocked");
+        save.findViewById(R.id.buttonOk).performClick();
+        answer(save, "overwrite", true);
+        assertTrue(runUntil(() -> "Error".equals(lastToast())));
+        assertFalse(save.isFinishing());
         name.setText("Gate_2 north-side");
         save.findViewById(R.id.buttonOk).performClick();
         assertTrue(runUntil(save::isFinishing));

@@ -96,9 +96,25 @@ public class OfflineTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(update)) {
             out.write(wing.replace("Pause time", "Pause").getBytes(StandardCharsets.UTF_8));
         }
+        // an update that names no unit stays where it is and holds up none of the others
+        File unnamed = new File(updates, "notes.xml");
+        java.nio.file.Files.write(unnamed.toPath(), "<notes/>".getBytes(StandardCharsets.UTF_8));
         SettingsActivity settings = pick(openOfflineList(), "WG24");
         assertEquals("Pause=30s", SettingsTest.rows(settings)[1]);
         assertFalse(update.exists());
+        assertTrue(unnamed.exists());
+
+        // an index that cannot be read shows the error row, which leads nowhere
+        java.nio.file.Files.write(new File(xml, "index.xml").toPath(), "<ControlUnits".getBytes(StandardCharsets.UTF_8));
+        ((ViewGroup) startAppPastHelp().findViewById(R.id.connect).getParent()).getChildAt(1).performClick();
+        ListCUActivity broken = awaitNext(ListCUActivity.class);
+        ListView units = (ListView) broken.findViewById(R.id.listCU);
+        Host.run(1500);
+        assertEquals(1, units.getAdapter().getCount());
+        assertEquals("Error", units.getAdapter().getItem(0).toString());
+        units.performItemClick(null, 0, 0);
+        Host.run(100);
+        assertNull(Host.next());
     }
 
     private static String read(File f) throws Exception {

@@ -39,6 +39,7 @@ public class SettingRulesTest {
         assertEquals("Alarm", wing.getStatusName(6));
         assertNull(wing.getStatusName(9));
         assertEquals(Arrays.asList("Photocell obstructed", "Low battery"), wing.getErrors((byte) 9));
+        assertEquals(Arrays.asList("Photocell obstructed", "Low battery"), wing.getErrors((byte) 0x89));
         assertEquals("Motor overload\nLimit switch fault", wing.getErrorsString((byte) 18));
         assertEquals("", wing.getErrorsString((byte) 0));
         assertEquals(4, wing.getSettingList(false).size());
@@ -51,6 +52,7 @@ public class SettingRulesTest {
         ControlUnit sliding = definition("sl400.xml");
         assertEquals(ControlUnit.TYPE_SLIDING_GATE, sliding.getType());
         assertEquals(0, sliding.getMotorTypes());
+        assertEquals(-1, sliding.getSettingWithCodeAndMotor((byte) 1, 0));
     }
 
     @Test
@@ -123,7 +125,7 @@ public class SettingRulesTest {
         assertEquals(0, clamped.getMin());
         assertEquals(100, clamped.getMax());
         assertEquals(1, clamped.getStep());
-        assertEquals(1, clamped.getValue());
+        assertEquals(50, clamped.getValue());
     }
 
     @Test

@@ -3,6 +3,7 @@ package it.zenralor.app;
 import static org.junit.Assert.*;
 
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import it.zenralor.app.activities.LoadFileActivity;
 import it.zenralor.app.activities.MenuActivity;
 import it.zenralor.app.activities.SaveFileActivity;
 import it.zenralor.app.activities.SettingsActivity;
+import it.zenralor.app.bluetooth.Packet;
 import it.zenralor.app.settings.Setting;
 import it.zenralor.app.settings.fragments.BoolSettingFragment;
 import it.zenralor.app.settings.fragments.ChoiceSettingFragment;
@@ -28,6 +30,7 @@ import it.zenralor.app.views.ValuePicker;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -140,6 +143,25 @@ public class SettingsTest extends AppTestBase {
         ura.getView().findViewById(R.id.rbtUraValue).performClick();
         assertEquals(30, setting(4).getValue());
         assertTrue(ura.getView().findViewById(R.id.valuePicker1).isEnabled());
+
+        // holding + repeats the step until the gesture ends, here taken over by a parent
+        android.view.View plus = ((ValuePicker) ura.getView().findViewById(R.id.valuePicker1)).getChildAt(2);
+        plus.performLongClick();
+        Host.run(300);
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        int held = setting(4).getValue();
+        assertTrue(String.valueOf(held), held > 31);
+        Host.run(500);
+        assertEquals(held, setting(4).getValue());
+
+        // turned to a wide screen with the editor open: the list comes back with the side pane
+        RuntimeEnvironment.setQualifiers("w800dp-h600dp");
+        Host.recreate(settings);
+        Host.recreate(ura.getActivity());
+        Host.run(300);
+        SettingsActivity wide = (SettingsActivity) Host.onTop();
+        assertNotSame(settings, wide);
+        assertEquals("Working time=" + held + "s", shown(wide, 0));
     }
 
     private static final int View_GONE = android.view.View.GONE;
@@ -166,7 +188,10 @@ public class SettingsTest extends AppTestBase {
         setting(4).setValue(-2);
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         answer(settings, "send", true);
+        // turned while sending: the dialog carries on with the same send
+        settings = Host.recreate(settings);
         assertTrue(runUntil(() -> "Settings sent".equals(lastToast())));
+        assertEquals(2, unit(WG24).received(Packet.SET_PARAM));
         assertEquals(60, unit(WG24).value(1));
         assertEquals(-2, unit(WG24).value(4));
         assertFalse(setting(1).isModified());

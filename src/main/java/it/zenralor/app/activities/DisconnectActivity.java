@@ -23,8 +23,9 @@ public class DisconnectActivity extends ActionBarActivity implements PromptFragm
 		setContentView(R.layout.activity_disconnect);
 
 		PromptFragment pf = PromptFragment.newInstance(getString(R.string.title_disconnect), getString(R.string.text_disconnect));
-		// Shown on open; the answer comes back through buttonClicked.
-		pf.show(getSupportFragmentManager(), "pf");
+		// Shown on open; the answer comes back through buttonClicked. A recreated activity gets
+		// its prompt back from the fragment manager.
+		if (savedInstanceState == null) pf.show(getSupportFragmentManager(), "pf");
 		mbb = new MyBluetoothBroadcasts();
 	}
 	@Override

@@ -35,7 +35,7 @@ public class ErrorsActivity extends ActionBarActivity implements
 			ef = new ErrorsFragment();
 		}
 
-		fm.beginTransaction().replace(R.id.FLErrors, ef).commit();
+		fm.beginTransaction().replace(R.id.FLErrors, ef, "errors").commit();
 	}
 
 	@Override

@@ -83,6 +83,18 @@ public class MainActivity extends ActionBarActivity implements PromptFragment.Di
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The receiver and the timeout belong to this instance.
+		if (isRegistered) {
+			try {
+				unregisterReceiver(bbr);
+			} catch (IllegalArgumentException e) { }
+		}
+		timeout.removeMessages(TIMEOUT);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 	}

@@ -152,12 +152,12 @@ public class SettingsActivity extends ActionBarActivity
 			}
 		}
 		// Result code 0 is RESULT_CANCELED. In that case the list scrolls back to the setting that
-		// was opened.
+		// was opened, unless the tabs are not built yet (the activity was recreated meanwhile).
 		if (resultCode == 0) { // if the settingsFragment has been backpressed
 			if (isadvanced) {
-				advanced.setPosition(position);
+				if (advanced != null) advanced.setPosition(position);
 			} else {
-				base.setPosition(position);
+				if (base != null) base.setPosition(position);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -87,6 +87,8 @@ public class FileAdapter extends BaseAdapter {
 			if (fileName.contains(".")) {
 				// Only the last extension is dropped: "a.b.txt" shows as "a.b".
 				tv.setText(fileName.substring(0, fileName.lastIndexOf('.')));
+			} else {
+				tv.setText(fileName);
 			}
 		}
 		return tv;

@@ -57,10 +57,10 @@ public class Sender {
 	}
 
 	public void startSending() {
-		// There is no return after finished(): since sending is still false, send() runs next and
-		// writes COMMIT_PARAMS.
+		// With nothing to send the run finishes at once.
 		if (count == 0) {
 			finished();
+			return;
 		}
 		if (!sending) {
 			sending = true;
@@ -101,6 +101,8 @@ public class Sender {
 
 	private void sendFinish() {
 		mBtApp.write(new Packet(Packet.COMMIT_PARAMS, null));
+		// the commit waits for its ACK under the same timeout as each setting
+		mTimeout.sendEmptyMessageDelayed(1, 1500);
 	}
 
 	/**

@@ -61,17 +61,18 @@ public class SettingsDownloader {
         // All or nothing on count: the buffer index is used as the setting code, so the buffer
         // must hold exactly one value per setting.
         if (settingsBuffer.size() == cu.getSettingList().size()) {
+            // Every value is checked before any is applied: one invalid value applies none.
             for (int i = 0; i < settingsBuffer.size(); i++) {
-                Setting s = cu.getSettingWithCode((byte)i);
                 int value = settingsBuffer.get(i);
-
-                // Stops at the first invalid value; settings with lower codes have already been
-                // applied.
-                if (!s.checkValue(value)) {
+                if (!cu.getSettingWithCode((byte)i).checkValue(value)) {
                     Logger.e("Invalid value for setting " + i + " value " + value);
                     error();
                     return;
                 }
+            }
+            for (int i = 0; i < settingsBuffer.size(); i++) {
+                Setting s = cu.getSettingWithCode((byte)i);
+                int value = settingsBuffer.get(i);
 
                 s.setValue(value);
                 s.setCurrentValueAsDefault();
@@ -85,11 +86,13 @@ public class SettingsDownloader {
     }
 
     private void finished() {
+        downloading = false;
         mListener.onFinish();
         mbb.unregister();
     }
 
     private void error() {
+        downloading = false;
         mListener.onError();
         mbb.unregister();
     }

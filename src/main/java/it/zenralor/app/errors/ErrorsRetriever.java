@@ -51,6 +51,8 @@ public class ErrorsRetriever implements TimeTicker.TickerCallback {
                 if (errorBuffer != null) {
                     errorBuffer.clear();
                 }
+                // the unit numbers the chunks of each request from 0
+                mbb.counter = 0;
 
                 mBtApp.write(new Packet(Packet.GET_ERROR_HISTORY, null));
                 working = true;

@@ -132,6 +132,7 @@ public class ControlUnitLoader {
         loading = true;
 
         if (!checkMounted()) {
+            loading = false;
             if (mListener != null)
                 mListener.onError(LoaderError.STORAGE_NOT_AVAILABLE);
             return;
@@ -160,8 +161,10 @@ public class ControlUnitLoader {
             if (files != null) {
                 AssetCopier assetCopier = new AssetCopier();
                 assetCopier.execute(files);
-            } else if (mListener != null) {
-                mListener.onError(LoaderError.IO_ERROR);
+            } else {
+                loading = false;
+                if (mListener != null)
+                    mListener.onError(LoaderError.IO_ERROR);
             }
             if (update)
                 createIndex();
@@ -285,7 +288,9 @@ public class ControlUnitLoader {
                 fis.close();
             } catch (NullPointerException e) {
                 try {
-                    createIndex();
+                    // the code is not in the index: rebuild it here and look once more
+                    new IndexCreator().doInBackground();
+                    xf = s.read(IndexFile.class, new File(mPath, INDEX));
                     BufferedInputStream fis = new BufferedInputStream(new FileInputStream(new File(mPath, xf.entries.get(index).name + File.separatorChar + xf.entries.get(index).filename)));
                     cu = s.read(ControlUnit.class, fis);
                     fis.close();
@@ -436,10 +441,14 @@ public class ControlUnitLoader {
                 if (folder.exists() && folder.isDirectory()) {
                     File[] xmls = folder.listFiles(xmlFil);
                     for (File xml : xmls) {
-                        File dir = new File(mPath, getPath(xml));
-                        // This skips update files whose CU name resolves outside mPath, for
-                        // example "../x". Canonical paths resolve ".." and symlinks before the
-                        // comparison. A skipped file stays in the updates folder.
+                        String name = getPath(xml);
+                        // This skips update files with no CU name, and those whose CU name
+                        // resolves outside mPath, for example "../x". Canonical paths resolve ".."
+                        // and symlinks before the comparison. A skipped file stays in the updates
+                        // folder.
+                        if (name == null)
+                            continue;
+                        File dir = new File(mPath, name);
                         if (!isWithinBase(dir))
                             continue;
                         dir.mkdirs();
@@ -588,7 +597,8 @@ public class ControlUnitLoader {
                                 // keeps the last directory scanned.
                                 mCuFile.entries.put(Integer.decode(xpp.getAttributeValue(null, "code")), new IndexFile.IndexEntry(xpp.getAttributeValue(null, "name"), cu.getName()));
                                 break;
-                            } catch (NumberFormatException e) {
+                            } catch (NumberFormatException | NullPointerException e) {
+                                // a code that is not a number, or no code attribute at all
                                 if (mListener != null)
                                     mHandler.obtainMessage(0, LoaderError.IO_ERROR).sendToTarget();
                                 gotErrors = true;

@@ -61,6 +61,8 @@ public class FindFile
                         fis = new FileInputStream(f);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        // a file that cannot be opened is left out
+                        continue;
                     }
                     try {
                         XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();

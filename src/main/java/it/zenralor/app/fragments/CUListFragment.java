@@ -106,6 +106,11 @@ public class CUListFragment extends Fragment implements
 	}
 
 	public void displayIndex() {
+		// An index that is missing or cannot be read shows the error row.
+		if (mIndexFile == null) {
+			onError(ControlUnitLoader.LoaderError.FILE_ERROR);
+			return;
+		}
 		mAdapter.clear();
 		// Rows follow the iteration order of the entries map.
 		for (IndexFile.IndexEntry ie : mIndexFile.entries.values()) {
@@ -123,7 +128,8 @@ public class CUListFragment extends Fragment implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Reads from the "xml" subfolder of the app's external files directory.
-			File mPath = getActivity().getExternalFilesDir("xml");
+			// The application's folder: the fragment may be detached by now.
+			File mPath = BluetoothApplication.getInstance().getExternalFilesDir("xml");
 			File index = new File(mPath, "index.xml");
 			if (index.exists()) {
 				Serializer s = new Persister();
@@ -148,7 +154,9 @@ public class CUListFragment extends Fragment implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-		// translate the position into a code and pass it to the loader
+		// translate the position into a code and pass it to the loader; the wait and error rows
+		// come before any index
+		if (mIndexFile == null) return;
 		for (Map.Entry<Integer, IndexFile.IndexEntry> ie : mIndexFile.entries.entrySet()) {
 			// Matches the clicked row to its key by equals on the entry.
 			if (mAdapter.getItem(pos).equals(ie.getValue())) {

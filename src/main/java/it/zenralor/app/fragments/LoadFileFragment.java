@@ -88,10 +88,12 @@ public class LoadFileFragment extends Fragment implements FindFile.FindFileListe
 				Serializer s = new Persister();
 				SaveHolder sh = new SaveHolder();
 				try {
-					// On a parse failure sh keeps the empty holder created above.
 					sh = s.read(SaveHolder.class, mFile);
 				} catch (Exception e) {
+					// a file that cannot be parsed loads nothing and reports the failure
 					e.printStackTrace();
+					noErrors = false;
+					return null;
 				}
 				if (sh != null) {
 					// check if every setting can be set in the remote

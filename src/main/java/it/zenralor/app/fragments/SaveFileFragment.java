@@ -7,9 +7,11 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import it.zenralor.app.BluetoothApplication;
 import it.zenralor.app.ControlUnit;
+import it.zenralor.app.R;
 import it.zenralor.app.files.FindFile;
 import it.zenralor.app.files.SaveHolder;
 import it.zenralor.app.settings.Setting;
@@ -93,6 +95,7 @@ public class SaveFileFragment extends Fragment implements FindFile.FindFileListe
         ControlUnit toSave = BluetoothApplication.getInstance().getControlUnit();
 
         SaveHolder holder;
+        private boolean failed;
         @Override
         protected void onPreExecute() {
             // Runs on the UI thread, so the code and values are copied before the background write
@@ -111,6 +114,7 @@ public class SaveFileFragment extends Fragment implements FindFile.FindFileListe
                 s.write(holder, file);
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -118,6 +122,12 @@ public class SaveFileFragment extends Fragment implements FindFile.FindFileListe
 
         @Override
         protected void onPostExecute(Void result) {
+            // A failed write changes nothing and says so; the screen stays open for another try.
+            if (failed) {
+                saveTask = new SaveToFileTask();
+                Toast.makeText(BluetoothApplication.getInstance(), R.string.text_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             // In offline mode, the saved values become the new defaults once the write finishes.
             if(offline){
                 for(Setting s : toSave.getSettingList()){

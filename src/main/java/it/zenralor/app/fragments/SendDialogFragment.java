@@ -78,6 +78,10 @@ public class SendDialogFragment extends DialogFragment {
         textProgress = (TextView)v.findViewById(R.id.textProgress);
         progressSave = (ProgressBar)v.findViewById(R.id.progressSave);
 
+        // A retained dialog's view is made again on recreation; its send is already running. With
+        // nothing to send the dialog is being dismissed.
+        if (s != null || toSend.isEmpty()) return v;
+
         s = new Sender(new Sender.Callbacks() {
 
             @Override

@@ -46,7 +46,7 @@ public class StateFragment extends Fragment implements View.OnClickListener, Tim
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v =  inflater.inflate(R.layout.fragment_state, container, false);
-        // Retained, so the ticker and receiver outlive activity recreation until onDetach.
+        // Retained; each view made on recreation gets its own ticker and receiver.
         setRetainInstance(true);
 
         mbtb = new MyBluetoothBroadcasts();
@@ -80,6 +80,14 @@ public class StateFragment extends Fragment implements View.OnClickListener, Tim
 
     private void updateState(){
         tt.start();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The ticker and receiver belong to this view; a new view makes its own.
+        tt.stop();
+        mbtb.unregister();
+        super.onDestroyView();
     }
 
     @Override

@@ -65,17 +65,16 @@ public class PercentSetting implements Setting {
         } else {
             this.max = 100;
         }
-        // The divisibility check uses the unclamped min and max arguments. A step of 0 throws
+        // The divisibility check uses the clamped min and max. A step of 0 throws
         // ArithmeticException here.
-        if ((max - min) % step == 0) {
+        if ((this.max - this.min) % step == 0) {
             this.step = step;
         } else {
             this.step = 1;
         }
-        // This check uses the step argument, not this.step. With min 0, max 100 and step 3,
-        // this.step becomes 1 but a value of 50 is still replaced by 1. The value is not
-        // range-checked here.
-        if (value % step == 0 || (value == -1 && personalizable)) {
+        // This check uses this.step: with min 0, max 100 and step 3, this.step becomes 1 and a
+        // value of 50 stays. The value is not range-checked here.
+        if (value % this.step == 0 || (value == -1 && personalizable)) {
             this.value = value;
         } else {
             this.value = 1;

@@ -204,7 +204,7 @@ public class TimeSetting implements Setting {
             } else {
                 temp += unit;
             }
-        } else if (value < 0 && segmentText.equals("UrA")) {
+        } else if (value < 0 && "UrA".equals(segmentText)) {
             if (value == -1) {
                 temp = "HSr";
             } else {
@@ -280,7 +280,7 @@ public class TimeSetting implements Setting {
     @Override
     public boolean checkValue(int value) {
         // Segment "UrA" also accepts -1 and -2 outside the min to max range.
-        if (segmentText.equals("UrA")) {
+        if ("UrA".equals(segmentText)) {
             return ((value >= min && value <= max && value % step == 0) || value == -1 || value == -2);
         }
         return value >= min && value <= max && value % step == 0;

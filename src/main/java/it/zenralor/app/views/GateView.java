@@ -54,7 +54,7 @@ public abstract class GateView extends View{
 	@Override
 	protected final void onSizeChanged ( int w, int h, int oldw, int oldh )
 	{
-		if (w != oldw && h != oldh)
+		if (w != oldw || h != oldh)
 		{
 			// For w=400, h=100 the box spans x 100..300 and unit is 50. For w=200, h=200 the box
 			// spans y 50..150 and unit is 50. In both branches unit equals box width/4, which is

@@ -205,6 +205,16 @@ implements TimeTicker.TickerCallback{
 
 
 	@Override
+	protected void onAttachedToWindow ()
+	{
+		super.onAttachedToWindow();
+		// Blinking stopped at detach starts again with the view.
+		if (mState == STATE_CLOSING || mState == STATE_OPENING || mState == STATE_ALARM)
+			startBlinking();
+	}
+
+
+	@Override
 	protected void onDetachedFromWindow ()
 	{
 		// Stops the ticker so it does not keep invalidating a detached view.

@@ -186,8 +186,9 @@ public class ValuePicker extends LinearLayout implements View.OnClickListener, V
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 
-		// Release stops the repeat for that button and reports the final value.
-		if (event.getAction() == MotionEvent.ACTION_UP){
+		// Release, or a cancel from a parent taking the gesture, stops the repeat for that button
+		// and reports the final value.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 			
 			if(v.equals(increment)){
 				incrementsHandler.removeMessages(1);

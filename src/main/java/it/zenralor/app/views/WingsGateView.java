@@ -182,6 +182,14 @@ public class WingsGateView extends GateView implements TimeTicker.TickerCallback
 	}
 
 	@Override
+	protected void onAttachedToWindow(){
+		super.onAttachedToWindow();
+		// Blinking stopped at detach starts again with the view.
+		if(mState == STATE_OPENING || mState == STATE_CLOSING || mState == STATE_ALARM )
+			startBlinking();
+	}
+
+	@Override
 	protected void onDetachedFromWindow(){
 		// Stops the ticker so it no longer invalidates a detached view.
 		stopBlinking();

@@ -37,13 +37,12 @@ public class BoolSettingFragment extends SettingFragment implements CompoundButt
 		}
 		switcher = (ToggleButton) v.findViewById(R.id.switcher);
 		textDescription = (TextView) v.findViewById(R.id.textDescription);
-		// The listener is attached before update(). If setChecked there changes the toggle's
-		// state, this fragment's onCheckedChanged runs, writes the value back and notifies the
-		// host.
-		switcher.setOnCheckedChangeListener(this);
 		// setSetting must be called before the view is created, because setting is dereferenced
 		// just below.
 		update();
+		// The listener is attached after update(), so showing the stored value is not taken for a
+		// change by the user.
+		switcher.setOnCheckedChangeListener(this);
 		SevenSegmentGroupView ssgw = (SevenSegmentGroupView) v
 				.findViewById(R.id.sevenSegmentGroupView1);
 		if (ssgw != null)
