@@ -68,7 +68,7 @@ public class LinkRulesTest extends AppTestBase {
         BluetoothApplication.getInstance().setControlUnit(SettingRulesTest.definition("sl400.xml"));
     }
 
-    static void receive(byte[] command, int... data) {
+    private static void receive(byte[] command, int... data) {
         byte[] bytes = new byte[data.length];
         for (int i = 0; i < data.length; i++) {
             bytes[i] = (byte) data[i];

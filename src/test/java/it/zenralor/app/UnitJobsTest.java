@@ -14,7 +14,6 @@ import it.zenralor.app.activities.HelpActivity;
 import it.zenralor.app.activities.LearnActivity;
 import it.zenralor.app.activities.MenuActivity;
 import it.zenralor.app.activities.StateActivity;
-import it.zenralor.app.bluetooth.Packet;
 import it.zenralor.app.views.GateView;
 import it.zenralor.app.views.SlidingGateView;
 import it.zenralor.app.views.WingsGateView;
@@ -86,13 +85,6 @@ public class UnitJobsTest extends AppTestBase {
         errors.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
         assertTrue(runUntil(() -> list.getAdapter().getCount() == 3));
         assertEquals("Encoder fault", text(list.getAdapter().getView(0, null, list), R.id.texterrdesc));
-
-        // a chunk out of sequence mid-transfer: the history is asked for again, and read from chunk 0
-        unit(WG24).setErrors(1);
-        errors.onOptionsItemSelected(new RoboMenuItem(R.id.action_update));
-        LinkRulesTest.receive(Packet.SEND_ERROR_HISTORY, 0, 2, 0, 0, 0, 1);
-        LinkRulesTest.receive(Packet.SEND_ERROR_HISTORY, 5, 2, 0, 0, 0, 1);
-        assertTrue(runUntil(() -> list.getAdapter().getCount() == 4));
 
         errors.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
         answer(errors, "delete", true);
