@@ -4,7 +4,8 @@
  * far end of the socket), and each activity the app starts carried through its lifecycle as the
  * phone would: the one below a new activity is paused and stopped, a finished one is paused,
  * stopped and destroyed, and the one it uncovers is restarted, handed the result if it started the
- * finished one for a result, and resumed.
+ * finished one for a result, and resumed. A turned phone makes activities again from their saved
+ * state.
  */
 package standin;
 
