@@ -101,27 +101,27 @@ public class ConnectActivity extends ActionBarActivity implements
 
 		protected void statusChanged(int status) {
 			switch (status) {
-			case -1:
+			case BluetoothApplication.STATE_ERROR:
 				Toast.makeText(mBtApp, R.string.text_error_connection,
 						Toast.LENGTH_SHORT).show();
 				finish();
 				break;
-			case 1:
+			case BluetoothApplication.STATE_CONNECTING:
 				stateLabel.setText(R.string.status_connecting);
 				break;
-			case 2:
-				// A 2 arriving after status 3 or higher has been seen raises no prompt.
-				if (maxState < 3) {
+			case BluetoothApplication.STATE_FAILED:
+				// A failure after STATE_CONNECTED or higher has been seen raises no prompt.
+				if (maxState < BluetoothApplication.STATE_CONNECTED) {
 					PromptFragment pf = PromptFragment.newInstance(
 							getString(R.string.title_conn_failed),
 							getString(R.string.text_conn_failed));
 					pf.show(getSupportFragmentManager(), "retry");
 				}
 				break;
-			case 3:
+			case BluetoothApplication.STATE_CONNECTED:
 				stateLabel.setText(R.string.status_authenticating);
 				break;
-			case 5:
+			case BluetoothApplication.STATE_AUTH:
 				// Sending the ping here leads to the PING_ACK that dataReceived uses to start
 				// loading the control unit.
 				mBtApp.write(new Packet(Packet.PING, null));
@@ -130,7 +130,7 @@ public class ConnectActivity extends ActionBarActivity implements
 			default:
 				break;
 			}
-			// Updated after the switch, so case 2 compares only against earlier statuses.
+			// Updated after the switch, so STATE_FAILED compares only against earlier statuses.
 			if (status > maxState) {
 				maxState = status;
 			}
@@ -148,12 +148,11 @@ public class ConnectActivity extends ActionBarActivity implements
 	}
 
 	public void buttonClicked(String tag, int which, String value) {
-		// For the "retry" prompt, which 1 reconnects and which 0 gives up. Other values are
-		// ignored.
-		if (tag.equals("retry") && which == 1) {
+		// For the "retry" prompt, OK reconnects and cancel gives up. Other values are ignored.
+		if (tag.equals("retry") && which == PromptFragment.BUTTON_OK) {
 			mBtApp.connect();
 		} else if (tag.equals("retry")
-				&& which == 0) {
+				&& which == PromptFragment.BUTTON_CANCEL) {
 			mBtApp.disconnect();
 			finish();
 

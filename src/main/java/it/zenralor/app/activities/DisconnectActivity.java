@@ -52,12 +52,12 @@ public class DisconnectActivity extends ActionBarActivity implements PromptFragm
 
 	public void buttonClicked(String tag, int which, String value) {
 		switch(which){
-		case 0:
+		case PromptFragment.BUTTON_CANCEL:
 			finish();
 			break;
 		// Yes only asks the unit to disconnect. The link is closed and the app restarted when
 		// DISCONNECT_ACK arrives.
-		case 1:
+		case PromptFragment.BUTTON_OK:
 			BluetoothApplication mBt = BluetoothApplication.getInstance();
 			mBt.write(new Packet(Packet.DISCONNECT, null));
 			break;

@@ -63,7 +63,7 @@ public class ErrorsActivity extends ActionBarActivity implements
 
 	public void buttonClicked(String tag, int which, String value) {
 		// Only the confirm button (which 1) of the "delete" prompt clears the errors.
-		if (tag.equals("delete") && which == 1) {
+		if (tag.equals("delete") && which == PromptFragment.BUTTON_OK) {
 			ef.delete();
 		}
 	}

@@ -95,8 +95,8 @@ public class LoadFileActivity extends FragmentActivity implements LoadFileFragme
 	}
 	@Override
 	public void buttonClicked(String tag, int which, String value) {
-		// Only a confirm (which == 1) on the "overwrite" dialog starts a load.
-		if (tag.equals("overwrite") && which == 1) {
+		// Only a confirm (BUTTON_OK) on the "overwrite" dialog starts a load.
+		if (tag.equals("overwrite") && which == PromptFragment.BUTTON_OK) {
 			loader.loadFile((File) mAdapter.getItem(selectedFile));
 		}
 	}

@@ -141,9 +141,9 @@ public class MainActivity extends ActionBarActivity implements PromptFragment.Di
 
 	@Override
 	public void buttonClicked(String tag, int which, String value) {
-		// Any dialog confirmed with which == 1 lands here. The receiver waits for STATE_ON, and
+		// Any dialog confirmed with BUTTON_OK lands here. The receiver waits for STATE_ON, and
 		// connect stays disabled until then or the timeout.
-		if (which == 1) {
+		if (which == PromptFragment.BUTTON_OK) {
 			btAdapter.enable();
 			IntentFilter infi = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 			bbr = new BtBroadcastReceiver();

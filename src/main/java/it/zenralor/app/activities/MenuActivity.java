@@ -56,7 +56,7 @@ PromptFragment.DialogCallback {
 
 		// At status 1 or lower the menu closes. finish() does not stop onCreate, so the rest below
 		// still runs.
-		if (BluetoothApplication.getInstance().getStatus() <= 1) {
+		if (BluetoothApplication.getInstance().getStatus() <= BluetoothApplication.STATE_CONNECTING) {
 			finish();
 		}
 
@@ -129,7 +129,7 @@ PromptFragment.DialogCallback {
 	public void onBackPressed() {
 		// At status 3 or higher leaving needs a confirmed disconnect; below that the menu just
 		// closes.
-		if (BluetoothApplication.getInstance().getStatus() >= 3) {
+		if (BluetoothApplication.getInstance().getStatus() >= BluetoothApplication.STATE_CONNECTED) {
 			PromptFragment pf = PromptFragment.newInstance(
 					getString(R.string.title_disconnect), getString(R.string.text_disconnect));
 			pf.show(getSupportFragmentManager(), "DISCONNECT");
@@ -141,7 +141,7 @@ PromptFragment.DialogCallback {
 	@Override
 	public void buttonClicked(String tag, int which, String value) {
 		if (tag.equals("DISCONNECT")) {
-			if (which == 1) {
+			if (which == PromptFragment.BUTTON_OK) {
 				// The DISCONNECT packet is written before disconnect() so it goes out while the
 				// link is still open.
 				BluetoothApplication.getInstance().write(new PacketWrapper(new Packet(Packet.DISCONNECT, null), false));
@@ -149,7 +149,7 @@ PromptFragment.DialogCallback {
 				finish();
 			}
 		} else if (tag.equals("learning")) {
-			if (which == 1) {
+			if (which == PromptFragment.BUTTON_OK) {
 				// Confirming learning only sends the packet; this screen stays open.
 				BluetoothApplication.getInstance().write(new Packet(Packet.ENTER_LEARNING_STATE, null));
 			}

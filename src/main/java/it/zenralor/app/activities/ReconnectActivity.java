@@ -89,21 +89,21 @@ public class ReconnectActivity extends FragmentActivity implements PromptFragmen
 		@SuppressLint("InlinedApi")
 		@Override
 		protected void statusChanged(int status) {
-			// -1 and 2 show a connection error and restart. 5 closes this screen, and other values
-			// are ignored.
+			// An error or a failure shows a connection error and restarts. STATE_AUTH closes this
+			// screen, and other values are ignored.
 			switch (status) {
-			case -1:
-			case 2:
+			case BluetoothApplication.STATE_ERROR:
+			case BluetoothApplication.STATE_FAILED:
 				Toast.makeText(ReconnectActivity.this, R.string.text_error_connection, Toast.LENGTH_SHORT).show();
 				restart();
 				break;
-			case 1:
+			case BluetoothApplication.STATE_CONNECTING:
 				tv.setText(R.string.text_reconnecting);
 				break;
-			case 5:
+			case BluetoothApplication.STATE_AUTH:
 				finish();
 				break;
-			case 3:
+			case BluetoothApplication.STATE_CONNECTED:
 				tv.setText(R.string.status_authenticating);
 				break;
 			}
@@ -117,8 +117,8 @@ public class ReconnectActivity extends FragmentActivity implements PromptFragmen
 
 	@Override
 	public void buttonClicked(String tag, int which, String value) {
-		// Any dialog confirmed with which == 1 restarts; the only one shown here is "quit".
-		if (which == 1) {
+		// Any dialog confirmed with BUTTON_OK restarts; the only one shown here is "quit".
+		if (which == PromptFragment.BUTTON_OK) {
 			restart();
 		}
 	}

@@ -166,7 +166,7 @@ public class SaveFileActivity extends FragmentActivity implements PromptFragment
 	@Override
 	public void buttonClicked(String tag, int which, String value) {
 		if (tag.equals("overwrite")) {
-			if (which == 1) {
+			if (which == PromptFragment.BUTTON_OK) {
 				save();
 			}
 		}

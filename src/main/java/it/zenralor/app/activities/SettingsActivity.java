@@ -151,9 +151,9 @@ public class SettingsActivity extends ActionBarActivity
 				base.notifyChange();
 			}
 		}
-		// Result code 0 is RESULT_CANCELED. In that case the list scrolls back to the setting that
-		// was opened, unless the tabs are not built yet (the activity was recreated meanwhile).
-		if (resultCode == 0) { // if the settingsFragment has been backpressed
+		// On RESULT_CANCELED the list scrolls back to the setting that was opened, unless the tabs
+		// are not built yet (the activity was recreated meanwhile).
+		if (resultCode == RESULT_CANCELED) { // if the settingsFragment has been backpressed
 			if (isadvanced) {
 				if (advanced != null) advanced.setPosition(position);
 			} else {
@@ -324,8 +324,8 @@ public class SettingsActivity extends ActionBarActivity
 
 	@Override
 	public void buttonClicked(String tag, int which, String extra) {
-		// which == 1 is the confirming button for every prompt tag handled below.
-		if(tag.equals(DELETE) && which == 1){
+		// BUTTON_OK is the confirming button for every prompt tag handled below.
+		if(tag.equals(DELETE) && which == PromptFragment.BUTTON_OK){
 			for(Setting s: bta.getControlUnit().getSettingList()){
 				if(s.isModified()){
 					// Only modified settings are put back to their defaults.
@@ -342,18 +342,18 @@ public class SettingsActivity extends ActionBarActivity
 				setting.update();
 			}
 		}
-		if(tag.equals(SEND) && which == 1){
+		if(tag.equals(SEND) && which == PromptFragment.BUTTON_OK){
 			df = new SendDialogFragment();
 			df.show(getSupportFragmentManager().beginTransaction(), "sending");
 		}
-		if(tag.equals(RECEIVE) && which == 1){
+		if(tag.equals(RECEIVE) && which == PromptFragment.BUTTON_OK){
 			rdf = new ReceiveDialogFragment();
 			rdf.show(getSupportFragmentManager(), "receiving");
 		}
-		if(tag.equals("exit") && which == 1) {
+		if(tag.equals("exit") && which == PromptFragment.BUTTON_OK) {
 			finish();
 		}
-		if(tag.equals(RESTORE) && which == 1){
+		if(tag.equals(RESTORE) && which == PromptFragment.BUTTON_OK){
 			if (bta.getControlUnit().getMotorTypes() != 0) {
 				try{
 					// The motor number typed in the prompt. Both non-numeric and out-of-range

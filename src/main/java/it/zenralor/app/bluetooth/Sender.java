@@ -69,16 +69,16 @@ public class Sender {
 	}
 
 	private void send() {
-		// status 5: connected to the control unit
-		if (mBtApp.getStatus() == 5) {
+		// STATE_AUTH: connected to the control unit
+		if (mBtApp.getStatus() == BluetoothApplication.STATE_AUTH) {
 			// Reports completed versus total: with count 5 and 2 left, this is onProgress(3, 5).
 			mCallbacks.onProgress(count - toSend.size(), count);
 			if (toSend.size() > 0) {
-				if (mBtApp.getStatus() == 5)
+				if (mBtApp.getStatus() == BluetoothApplication.STATE_AUTH)
 					mBtApp.write(toSend.get(0).getPacket());
 
 				// Each write arms a 1500 ms timeout as message 1, and an ACK cancels it. While the
-				// unit is not connected (status other than 5), the same timeout is used for
+				// unit is not connected (status other than STATE_AUTH), the same timeout is used for
 				// polling.
 				mTimeout.sendEmptyMessageDelayed(1, 1500);
 			} else {

@@ -41,9 +41,9 @@ public class ErrorsRetriever implements TimeTicker.TickerCallback {
         mbb.register();
         
         if (!working) {
-            // Requests only while the status is 5. Otherwise statusChanged() calls retrieve()
-            // again once the status reaches 5.
-            if (mBtApp.getStatus() == 5) {
+            // Requests only while the status is STATE_AUTH. Otherwise statusChanged() calls
+            // retrieve() again once the status reaches it.
+            if (mBtApp.getStatus() == BluetoothApplication.STATE_AUTH) {
                 
                 if (errors != null) {
                     errors.clear();
@@ -180,14 +180,14 @@ public class ErrorsRetriever implements TimeTicker.TickerCallback {
 
         @Override
         protected void statusChanged(int status) {
-            if (status == 5 && waitForConnection) {
+            if (status == BluetoothApplication.STATE_AUTH && waitForConnection) {
                 waitForConnection = false;
                 retrieve();
             }
             
             // If the connection drops mid-retrieval, the retrieval restarts from scratch when the
-            // status returns to 5.
-            if (status != 5 && working) {
+            // status returns to STATE_AUTH.
+            if (status != BluetoothApplication.STATE_AUTH && working) {
                 working = false;
                 waitForConnection = true;
             }

@@ -136,8 +136,8 @@ public class LearnHeadlessFragment extends Fragment implements
 
 		@Override
 		protected void statusChanged(int status) {
-			// status 5 means connected
-			if (started && status != 5) {
+			// STATE_AUTH means connected
+			if (started && status != BluetoothApplication.STATE_AUTH) {
 
 				// While started, any status other than connected restarts polling and marks the
 				// link as lost. A reconnect after a loss stops polling and asks for learning to
@@ -145,7 +145,7 @@ public class LearnHeadlessFragment extends Fragment implements
 				LearnHeadlessFragment.this.start();
 				connectionlost = true;
 
-			} else if (started && status == 5
+			} else if (started && status == BluetoothApplication.STATE_AUTH
 					&& connectionlost) {
 				connectionlost = false;
 

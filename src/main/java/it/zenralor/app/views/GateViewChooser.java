@@ -53,15 +53,15 @@ public class GateViewChooser{
 		int unitType = cu.getType();
 
 		
-		// Only types 0 and 1 pick a layout. Any other type inflates the layout the stub already
+		// Only the wing and sliding types pick a layout. Any other type inflates the layout the stub already
 		// has.
 		switch (unitType)
 		{
-		case 0:
+		case ControlUnit.TYPE_WING_GATE:
 			stub.setLayoutResource( R.layout.wing_gate );
 			break;
 			
-		case 1:
+		case ControlUnit.TYPE_SLIDING_GATE:
 			stub.setLayoutResource( R.layout.sliding_gate );
 			break;
 			

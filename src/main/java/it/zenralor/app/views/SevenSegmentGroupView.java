@@ -72,11 +72,11 @@ public class SevenSegmentGroupView extends LinearLayout
 		for (int i = 0; i < views.length; i++ )
 		{
 			views[ i ] = new SevenSegmentDisplayView ( context, null);
-			// Zero width with weight 1 shares the row equally. A height of -1 is MATCH_PARENT.
+			// Zero width with weight 1 shares the row equally.
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( 0, 0 );
 			lp.weight = 1;
 			lp.width = 0;
-			lp.height = -1;
+			lp.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			views[ i ].setColor( mColor );
 			views[ i ].setBackgroundColor(mBackground);
 			addView( views[i], lp );
