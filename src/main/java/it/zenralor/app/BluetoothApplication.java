@@ -520,7 +520,7 @@ public class BluetoothApplication extends Application implements Pinger.PingerCa
                 }
 
                 if (idHolder.hasChanged()) {
-                    BluetoothApplication.idWriter mIdWriter = new idWriter();
+                    IdWriter mIdWriter = new IdWriter();
                     mIdWriter.execute(new Void[]{null, null});
                 }
             } else if (data.isError()) {
@@ -689,9 +689,9 @@ public class BluetoothApplication extends Application implements Pinger.PingerCa
             mBluetoothAdapter.cancelDiscovery();
             try {
                 Thread.sleep(2000);
-                Method m = mDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
+                Method m = mDevice.getClass().getMethod("createInsecureRfcommSocket", int.class);
 
-                socket = (BluetoothSocket) m.invoke(mDevice, Integer.valueOf(1));
+                socket = (BluetoothSocket) m.invoke(mDevice, 1);
                 socket.connect();
 
             } catch (Exception e) {
@@ -761,15 +761,15 @@ public class BluetoothApplication extends Application implements Pinger.PingerCa
                     // end of stream: the unit has closed the link
                     if (read == -1) throw new IOException("End of stream");
                     readed = (byte) read;
-                    if (command.isEmpty() && readed != -96)
+                    if (command.isEmpty() && readed != Packet.SOF)
                         throw new InvalidDataException("Invalid SOF detected" + String.format("%02X", readed));
-                    else if (!command.isEmpty() && ((int) readed & 0xFF) > 0x0F)
+                    else if (!command.isEmpty() && (readed & 0xFF) > 0x0F)
                         throw new InvalidDataException("Invalid byte received, > 0x0F");
 
                     command.add(readed);
 
                     if (command.size() == 2) {
-                        counter += (int) readed * 2;
+                        counter += readed * 2;
                     }
 
                     if (counter == command.size()) {
@@ -811,7 +811,7 @@ public class BluetoothApplication extends Application implements Pinger.PingerCa
         }
     }
 
-    public class idWriter extends AsyncTask<Void, Void, Void> {
+    public class IdWriter extends AsyncTask<Void, Void, Void> {
         // taken on the main thread: disconnect() may clear mDevice before the task runs
         private final String address = mDevice.getAddress();
 

@@ -47,15 +47,15 @@ public class EditActivity extends ActionBarActivity implements
 		// the basic or the advanced setting list.
 		boolean advanced = getIntent().getExtras().getBoolean("advanced");
 		int position = getIntent().getExtras().getInt("position");
-		Setting mSetting = (Setting) BluetoothApplication.getInstance().getControlUnit()
+		Setting mSetting = BluetoothApplication.getInstance().getControlUnit()
 				.getSettingList(advanced).get(position);
 
 		setTitle(mSetting.getName());
 		FragmentTransaction ft = getSupportFragmentManager()
 				.beginTransaction();
-		SettingFragment sf = ((Setting) BluetoothApplication.getInstance()
+		SettingFragment sf = BluetoothApplication.getInstance()
 				.getControlUnit().getSettingList(advanced)
-				.get(position)).generateFragment();
+				.get(position).generateFragment();
 		// The fragment receives the same extras, including position.
 		sf.setArguments(getIntent().getExtras());
 		ft.replace(R.id.settingsContainer, sf);

@@ -353,7 +353,7 @@ public class Packet implements Parcelable, Cloneable {
 				data = new byte[packet[1]];
 				for (int i = 0; i < packet[1] * 2; i += 2) {
 					data[i / 2] = (byte) ((packet[i + 6] << 4) & 0xF0);
-					data[i / 2] += (byte) packet[i + 7];
+					data[i / 2] += packet[i + 7];
 				}
 			}
 			temp[0] = command;

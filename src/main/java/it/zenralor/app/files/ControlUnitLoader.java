@@ -258,7 +258,7 @@ public class ControlUnitLoader {
         @Override
         protected ControlUnit doInBackground(File... params) {
             File f = params[0];
-            Serializer s = new org.simpleframework.xml.core.Persister();
+            Serializer s = new Persister();
             IndexFile xf;
             ControlUnit cu;
 
@@ -577,7 +577,7 @@ public class ControlUnitLoader {
             };
 
             File[] paths = mPath.listFiles(ff);
-            Serializer s = new org.simpleframework.xml.core.Persister();
+            Serializer s = new Persister();
 
             try {
                 IndexFile mCuFile = new IndexFile();

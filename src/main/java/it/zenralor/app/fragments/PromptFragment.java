@@ -116,7 +116,7 @@ public class PromptFragment extends DialogFragment {
             // Lists the first getMotorTypes() motors, for example "label:\n0: <custom text>\n3:
             // <name>". Code 0 shows the localized custom label instead of the motor's name.
             for(int i=0;i<BluetoothApplication.getInstance().getControlUnit().getMotorTypes();i++){
-                ControlUnit.Motor m = (ControlUnit.Motor) BluetoothApplication.getInstance().getControlUnit().getMotors().get(i);
+                ControlUnit.Motor m = BluetoothApplication.getInstance().getControlUnit().getMotors().get(i);
                 if(m.getMotorCode() == 0){
                     motors.append("\n");
                     motors.append(m.getMotorCode());

@@ -53,7 +53,7 @@ public class SaveFileFragment extends Fragment implements FindFile.FindFileListe
 
     public void findFiles(File path){
         FindFile ff = new FindFile(this, BluetoothApplication.getInstance().getControlUnit().getCode());
-        ff.execute(new File[]{path});
+        ff.execute(path);
     }
 
     public void saveFile(File f){
@@ -64,7 +64,7 @@ public class SaveFileFragment extends Fragment implements FindFile.FindFileListe
         } catch (IOException e) {
             e.printStackTrace();
         }
-        saveTask.execute(new File[]{f});
+        saveTask.execute(f);
     }
 
     @Override

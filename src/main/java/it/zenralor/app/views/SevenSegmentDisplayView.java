@@ -223,13 +223,13 @@ public class SevenSegmentDisplayView extends View{
 		mHeight = h;
 		// For w=100, h=200: mOffset = 150/2*0.015 = 1.125, mTop = 25, mBottom = 175, mCenter =
 		// 100, mLeft = 12.5, mRight = 75, and mLineWidth = 5.25.
-		mOffset = ( (float) mWidth + mHeight ) / 2 * OFFSET;
+		mOffset = ( mWidth + mHeight ) / 2 * OFFSET;
 		mTop = mHeight * 0.125f;
 		mBottom = mHeight - mTop;
 		mCenter = ( mTop + mBottom ) / 2;
 		mLeft = mWidth * 0.125f;
 		mRight = mWidth - mLeft * 2;
-		mLineWidth = ( (float) mWidth + mHeight ) / 2 * 0.07f;
+		mLineWidth = ( mWidth + mHeight ) / 2 * 0.07f;
 		super.onSizeChanged( w, h, oldw, oldh );
 	}
 
