@@ -78,8 +78,8 @@ public class Sender {
 					mBtApp.write(toSend.get(0).getPacket());
 
 				// Each write arms a 1500 ms timeout as message 1, and an ACK cancels it. While the
-				// unit is not connected (status other than STATE_AUTH), the same timeout is used for
-				// polling.
+				// unit is not connected (status other than STATE_AUTH), the same timeout is used
+				// for polling.
 				mTimeout.sendEmptyMessageDelayed(1, 1500);
 			} else {
 				sendFinish();

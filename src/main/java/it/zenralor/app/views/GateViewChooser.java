@@ -53,8 +53,8 @@ public class GateViewChooser{
 		int unitType = cu.getType();
 
 		
-		// Only the wing and sliding types pick a layout. Any other type inflates the layout the stub already
-		// has.
+		// Only the wing and sliding types pick a layout. Any other type inflates the layout the
+		// stub already has.
 		switch (unitType)
 		{
 		case ControlUnit.TYPE_WING_GATE:
